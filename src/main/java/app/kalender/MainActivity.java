@@ -455,8 +455,8 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
             // rows shows five.
             if (row == 5 && !d.getMonth().equals(month.getMonth()) && d.isAfter(month.atEndOfMonth())) break;
             LinearLayout rowBox = new LinearLayout(this);
-            // week-number column
-            TextView wk = Ui.text(this, String.valueOf(d.get(WeekFields.ISO.weekOfWeekBasedYear())),
+            // week-number column: the ISO week that holds most of the row, also when it starts on Sunday
+            TextView wk = Ui.text(this, String.valueOf(d.plusDays(3).get(WeekFields.ISO.weekOfWeekBasedYear())),
                     11, Ui.DIM, false);
             wk.setGravity(Gravity.CENTER);
             rowBox.addView(wk, new LinearLayout.LayoutParams(0, -1, 0.7f));
