@@ -40,11 +40,6 @@ final class Pairing {
 
     /** The address to store: trimmed, without query, fragment and trailing slashes. */
     static String baseUrl(String url) {
-        String s = url.trim();
-        int cut = s.indexOf('?');
-        int hash = s.indexOf('#');
-        if (hash >= 0 && (cut < 0 || hash < cut)) cut = hash;
-        if (cut >= 0) s = s.substring(0, cut);
-        return s.replaceAll("/+$", "");
+        return url.trim().replaceFirst("[?#].*", "").replaceAll("/+$", "");
     }
 }

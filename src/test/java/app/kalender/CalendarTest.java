@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -74,13 +73,6 @@ public class CalendarTest {
     private void newEvent(String text) {
         Views.click(screen(), "+ " + s(R.string.new_event));
         typeAndPress(text, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private void openSettings() {
-        for (View v : Views.all(screen()))
-            if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()
-                    == R.drawable.ic_settings) ((View) v.getParent()).performClick();
-        Views.idle();
     }
 
     @Test
@@ -260,7 +252,7 @@ public class CalendarTest {
         int[] chips = {R.string.lang_sv, R.string.lang_ru};
         for (int i = 0; i < langs.length; i++) {
             String lang = langs[i];
-            openSettings();
+            Views.settings(a);
             Views.click(Views.dialog(), s(chips[i]));
             a = ctl.get();
             android.content.res.Configuration c = new android.content.res.Configuration(a.getResources().getConfiguration());
@@ -275,17 +267,17 @@ public class CalendarTest {
     @Test
     @Config(qualifiers = "w1000dp-h700dp")
     public void screenWeekStartAndHolidaySettings() {
-        openSettings();
+        Views.settings(a);
         Views.click(Views.dialog(), s(R.string.scr_tablet));
         a = ctl.get();
         Views.click(screen(), s(R.string.view_week));
         assertTrue(shown().contains(s(R.string.nothing_planned)));   // day card beside the week
-        openSettings();
+        Views.settings(a);
         Views.click(Views.dialog(), s(R.string.wk_sun));
         a = ctl.get();
         assertEquals(java.time.DayOfWeek.SUNDAY, a.weekFirst(today).getDayOfWeek());
         a.onNewIntent(new Intent().putExtra("day", "2030-12-25"));
-        openSettings();
+        Views.settings(a);
         Views.click(Views.dialog(), "☑  " + s(R.string.s_holidays));
         assertFalse(shown().contains(s(R.string.hol_xmas)));
     }

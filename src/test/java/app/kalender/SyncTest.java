@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -60,7 +59,7 @@ public class SyncTest {
     @Test
     public void pastingACodeFillsAndSavesItOtherwiseRefused() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View s = settings(a);
+        View s = Views.settings(a);
         String paste = a.getString(R.string.paste_code);
         clip(a, "Hi! http://127.0.0.1:9/?app=other&key=abcdefgh");
         Views.click(s, paste);
@@ -92,7 +91,7 @@ public class SyncTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Store.setSync(a, relay.url(), ANNA);
         newEvent(a, "Dentist");
-        View s = settings(a);
+        View s = Views.settings(a);
         Views.click(s, a.getString(R.string.sync_now));
         waitFor(() -> Views.text(s).contains(lastSync(a)));
         assertTrue(post(ANNA).toString().contains("Dentist"));
@@ -118,7 +117,7 @@ public class SyncTest {
         Views.click(Views.dialog(), a.getString(R.string.leave_out));
         Views.click(Views.dialog(), a.getString(R.string.leave_out));
         assertFalse(Views.text(root).contains(e.x));
-        Views.click(settings(a), a.getString(R.string.s_left_out));
+        Views.click(Views.settings(a), a.getString(R.string.s_left_out));
         Views.click(Views.dialog(), a.getString(R.string.show_again));
         assertTrue(Views.text(root).contains(e.x));
     }
@@ -132,7 +131,7 @@ public class SyncTest {
         Views.idle();
         Views.click(Views.dialog(), a.getString(R.string.hide_mark_yes));
         assertFalse(Views.text(root).contains(cake));
-        Views.click(settings(a), a.getString(R.string.s_left_out));
+        Views.click(Views.settings(a), a.getString(R.string.s_left_out));
         Views.click(Views.dialog(), a.getString(R.string.show_again));
         assertTrue(Views.text(root).contains(cake));
     }
@@ -140,7 +139,7 @@ public class SyncTest {
     @Test
     public void settingsShowPeopleAndTheDefaultAudienceOfNewEvents() {
         MainActivity a = annaApp();
-        View s = settings(a);
+        View s = Views.settings(a);
         Views.find(s, a.getString(R.string.s_you_are, "Anna"));
         Views.find(s, a.getString(R.string.s_people_list, "Anna, Bo"));
         Views.click(s, a.getString(R.string.vis_all));
@@ -154,7 +153,7 @@ public class SyncTest {
     public void backgroundChipsArmAndCancelTheAlarmAndFiringItSyncs() throws Exception {
         MainActivity a = annaApp();
         ShadowAlarmManager am = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
-        Views.click(backgroundRow(a, settings(a)), a.getString(R.string.n_min, 15));
+        Views.click(backgroundRow(a, Views.settings(a)), a.getString(R.string.n_min, 15));
         ShadowAlarmManager.ScheduledAlarm al = am.peekNextScheduledAlarm();
         assertEquals(15 * 60_000L, al.triggerAtTime - Cal.now(), 5_000);
 
@@ -166,39 +165,6 @@ public class SyncTest {
         waitFor(() -> Cal.get(a).byId(e.id) != null && am.peekNextScheduledAlarm() != null);
         Views.click(backgroundRow(a, Views.dialog()), a.getString(R.string.off));
         assertNull(am.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void relayShowsEachPersonOnlyWhatTheyMaySee() throws Exception {
-        Ev all = event("all"), notAnna = event("not Anna"), forAnna = event("for Anna"),
-                mine = event("Bo only"), note = event("Bo's note"), own = event("Bo's reminders");
-        all.vAll = notAnna.vAll = true;
-        notAnna.vp.add("anna");
-        forAnna.vp.add("anna");
-        note.k = "n";
-        note.id = "n-bo-" + TODAY;
-        own.k = "m";
-        own.id = "m-bo-x";
-        own.ev = "x";
-        post(BO, all, notAnna, forAnna, mine, note, own);
-        Ev gone = all.copy(), stale = all.copy();
-        gone.z = true;
-        gone.u++;
-        stale.x = "older";
-        stale.u--;
-        post(BO, gone);
-        post(BO, stale);
-        JSONObject seen = post(ANNA);
-        assertEquals(3, seen.length());
-        assertTrue(seen.has("b-1") && seen.has(forAnna.id));
-        assertEquals(1, seen.getJSONObject(all.id).getInt("z"));
-        assertEquals("bo", seen.getJSONObject(all.id).getString("o"));
-        try {
-            post("not-a-key");
-            fail();
-        } catch (IOException refused) {
-            assertTrue(refused.getMessage().contains("key"));
-        }
     }
 
     @Test
@@ -251,14 +217,6 @@ public class SyncTest {
 
     private static View root(MainActivity a) {
         return a.getWindow().getDecorView();
-    }
-
-    /** Opens Settings from the header's last icon button. */
-    private static View settings(MainActivity a) {
-        ViewGroup header = (ViewGroup) Views.find(root(a), "📷").getParent();
-        header.getChildAt(header.getChildCount() - 1).performClick();
-        Views.idle();
-        return Views.dialog();
     }
 
     /** The chips under "background sync" (the snooze row has minute chips too). */

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -58,14 +57,6 @@ public class UpdateTest {
         Views.idle();
     }
 
-    private View settings() {
-        for (View v : Views.all(a.getWindow().getDecorView()))
-            if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()
-                    == R.drawable.ic_settings) ((View) v.getParent()).performClick();
-        Views.idle();
-        return Views.dialog();
-    }
-
     /** Clicks the button showing t (a head may show the same text); returns the new dialog. */
     private static String press(View root, String t) {
         for (View v : Views.all(root))
@@ -79,7 +70,7 @@ public class UpdateTest {
 
     @Test
     public void helpAboutAndTerms() {
-        View s = settings();
+        View s = Views.settings(a);
         String t = press(s, a.getString(R.string.about));
         assertTrue(t, t.contains(a.getString(R.string.app_name)) && t.contains("1.0")
                 && t.contains(a.getString(R.string.about_tagline)));
@@ -91,7 +82,7 @@ public class UpdateTest {
 
     @Test
     public void checkButtonShowsUpToDate() {
-        assertTrue(press(settings(), "Check for updates · 1.0 (1)").contains("up to date"));
+        assertTrue(press(Views.settings(a), "Check for updates · 1.0 (1)").contains("up to date"));
     }
 
     @Test
@@ -99,7 +90,7 @@ public class UpdateTest {
     public void offeredUpdateIsShownAndLabelled() {
         // The start's automatic check has found version 2 and offered it.
         assertTrue(Views.text(Views.dialog()).contains("Version 2 is available"));
-        String t = press(settings(), "Update available: version 2 · 1.0 (1)");
+        String t = press(Views.settings(a), "Update available: version 2 · 1.0 (1)");
         assertTrue(t, t.contains("Version 2 is available"));
         assertEquals("Update", ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

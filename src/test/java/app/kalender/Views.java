@@ -1,9 +1,11 @@
 package app.kalender;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,15 @@ final class Views {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** Opens Settings from the header's settings icon; returns the dialog's content. */
+    static View settings(Activity a) {
+        for (View v : all(a.getWindow().getDecorView()))
+            if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()
+                    == R.drawable.ic_settings) ((View) v.getParent()).performClick();
+        idle();
+        return dialog();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
