@@ -8,7 +8,7 @@ for a in "$1"/*.aar; do
     [ -e "$a" ] || continue
     t=$(mktemp -d)
     unzip -qo "$a" classes.jar R.txt -d "$t" 2>/dev/null || true
-    [ -f "$t/classes.jar" ] && unzip -qo "$t/classes.jar" -x 'META-INF/*' -d "$2"
+    [ -f "$t/classes.jar" ] && unzip -qqo "$t/classes.jar" -x 'META-INF/*' -d "$2"
     if [ -n "$3" ] && [ -f "$t/R.txt" ] && [[ "$(basename "$a")" == core-1* ]]; then
         mkdir -p "$3/androidx/core"
         awk 'BEGIN { print "package androidx.core;\npublic final class R {\n    public static final class id {" }
