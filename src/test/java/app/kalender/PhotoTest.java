@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,15 +81,6 @@ public class PhotoTest {
         return f;
     }
 
-    /** Runs the main thread until ok holds (the reading runs on other threads). */
-    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 600 && !ok.getAsBoolean(); i++) {
-            Views.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(ok.getAsBoolean());
-    }
-
     /** Rings a line of the picture through CircleView's touch path and waits for its text. */
     private void ring(int line) throws InterruptedException {
         CircleView cv = p.circleForTest();
@@ -99,7 +89,7 @@ public class PhotoTest {
         float dx = (cv.getWidth() - b.getWidth() * k) / 2, dy = (cv.getHeight() - b.getHeight() * k) / 2;
         int top = 50 + 120 * line;
         cv.testRing(dx + 30 * k, dy + top * k, dx + 980 * k, dy + (top + 70) * k);
-        waitFor(() -> !Views.text(screen()).contains(s(R.string.photo_reading)));
+        Views.waitFor(() -> !Views.text(screen()).contains(s(R.string.photo_reading)), 30);
     }
 
     private String day(LocalDate d) {
@@ -119,7 +109,7 @@ public class PhotoTest {
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        waitFor(() -> p.auto.any());
+        Views.waitFor(() -> p.auto.any(), 30);
         LocalDate d = LocalDate.of(2026, 3, 14);
         assertEquals(s(R.string.photo_use_auto, day(d) + "  19:00"), p.makeButtonTextForTest());
 
@@ -154,7 +144,7 @@ public class PhotoTest {
         Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream o = p.getContentResolver().openOutputStream(out)) { Files.copy(f.toPath(), o); }
         shadowOf(p).receiveResult(cam, Activity.RESULT_OK, null);
-        waitFor(() -> p.auto.any());
+        Views.waitFor(() -> p.auto.any(), 30);
         String use = s(R.string.photo_use_auto, day(LocalDate.of(2027, 3, 20)) + "  18:30");
         assertEquals(use, p.makeButtonTextForTest());
         Views.click(screen(), use);
@@ -168,8 +158,8 @@ public class PhotoTest {
         File f = picture("blank.png", false, "");
         p = Robolectric.buildActivity(PhotoActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))).setup().get();
-        waitFor(() -> Views.text(screen()).contains(s(R.string.photo_t_time))
-                && !Views.text(screen()).contains(s(R.string.photo_reading)));
+        Views.waitFor(() -> Views.text(screen()).contains(s(R.string.photo_t_time))
+                && !Views.text(screen()).contains(s(R.string.photo_reading)), 30);
         ring(0);
         assertEquals(s(R.string.photo_no_text), ShadowToast.getTextOfLatestToast());
         Views.click(screen(), s(R.string.photo_next));

@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.LocalDate;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +92,7 @@ public class SyncTest {
         newEvent(a, "Dentist");
         View s = Views.settings(a);
         Views.click(s, a.getString(R.string.sync_now));
-        waitFor(() -> Views.text(s).contains(lastSync(a)));
+        Views.waitFor(() -> Views.text(s).contains(lastSync(a)), 10);
         assertTrue(post(ANNA).toString().contains("Dentist"));
         assertFalse(post(BO).toString().contains("Dentist"));
     }
@@ -162,7 +161,7 @@ public class SyncTest {
         post(BO, e);
         am.fireAlarm(al);
         // SyncReceiver arms the next alarm once the sync is done.
-        waitFor(() -> Cal.get(a).byId(e.id) != null && am.peekNextScheduledAlarm() != null);
+        Views.waitFor(() -> Cal.get(a).byId(e.id) != null && am.peekNextScheduledAlarm() != null, 10);
         Views.click(backgroundRow(a, Views.dialog()), a.getString(R.string.off));
         assertNull(am.peekNextScheduledAlarm());
     }
@@ -184,7 +183,7 @@ public class SyncTest {
     private MainActivity annaApp() {
         Store.setSync(RuntimeEnvironment.getApplication(), relay.url(), ANNA);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> Views.text(root(a)).contains(lastSync(a)));
+        Views.waitFor(() -> Views.text(root(a)).contains(lastSync(a)), 10);
         return a;
     }
 
@@ -236,16 +235,4 @@ public class SyncTest {
                 .format(new Date(Cal.get(c).lastSync)));
     }
 
-    private static void waitFor(BooleanSupplier ok) {
-        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
-            Views.idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Views.idle();
-        assertTrue(ok.getAsBoolean());
-    }
 }

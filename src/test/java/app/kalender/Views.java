@@ -67,6 +67,21 @@ final class Views {
         return dialog();
     }
 
+    /** Runs the main thread until ok holds, for at most the given seconds (work on Lib.BG runs on real threads). */
+    static void waitFor(java.util.function.BooleanSupplier ok, int seconds) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L;
+             !ok.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        if (!ok.getAsBoolean()) throw new AssertionError("not reached in " + seconds + " s");
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** The content of the dialog shown last. */
