@@ -326,11 +326,11 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         if (weekMode) {
             LocalDate first = weekFirst(sel);
             monthTitle.setText(getString(R.string.week_title,
-                    first.get(WeekFields.ISO.weekOfWeekBasedYear()),
+                    first.plusDays(3).get(WeekFields.ISO.weekOfWeekBasedYear()),
                     DateTimeFormatter.ofPattern("d MMM", loc).format(first) + " – "
                         + DateTimeFormatter.ofPattern("d MMM yyyy", loc).format(first.plusDays(6))));
         } else {
-            monthTitle.setText(cap(month.getMonth().getDisplayName(TextStyle.FULL, loc)) + " " + month.getYear());
+            monthTitle.setText(cap(month.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, loc)) + " " + month.getYear());
         }
         status.setText(Sync.statusText(this));
         fillNextAlarm();

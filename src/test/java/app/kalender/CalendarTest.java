@@ -261,6 +261,9 @@ public class CalendarTest {
             for (int id : new int[]{R.string.view_month, R.string.today, R.string.nothing_planned})
                 assertTrue(lang + " " + l.getString(id), shown().contains(l.getString(id)));
             assertFalse(shown().contains("\n" + a.getApplicationContext().getString(R.string.view_week) + "\n"));
+            // a month name standing alone as the title takes its nominative form
+            a.onNewIntent(new Intent().putExtra("day", "2026-12-17"));
+            assertTrue(shown().contains(lang.equals("ru") ? "\nДекабрь 2026\n" : "\nDecember 2026\n"));
         }
     }
 
@@ -276,6 +279,13 @@ public class CalendarTest {
         Views.click(Views.dialog(), s(R.string.wk_sun));
         a = ctl.get();
         assertEquals(java.time.DayOfWeek.SUNDAY, a.weekFirst(today).getDayOfWeek());
+        // the week title numbers the ISO week that holds most of the row, as the grid and day card do
+        a.onNewIntent(new Intent().putExtra("day", "2026-12-17"));
+        assertTrue(shown().contains(s(R.string.week_title, 51, "13 Dec – 19 Dec 2026")));
+        Views.settings(a);
+        Views.click(Views.dialog(), s(R.string.wk_mon));
+        a = ctl.get();
+        assertTrue(shown().contains(s(R.string.week_title, 51, "14 Dec – 20 Dec 2026")));
         a.onNewIntent(new Intent().putExtra("day", "2030-12-25"));
         Views.settings(a);
         Views.click(Views.dialog(), "☑  " + s(R.string.s_holidays));
