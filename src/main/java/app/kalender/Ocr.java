@@ -16,21 +16,18 @@ final class Ocr {
 
     private static TextRecognizer recognizer;
 
-    /** Reads b off the UI thread and calls r back on the main thread. */
+    /** Reads b; the recognizer works off the UI thread and calls r back on the main thread. */
     static void read(Bitmap b, Result r) {
-        Lib.BG.execute(() -> {
-            try {
-                // the task's listeners run on the main thread
-                recognizer().process(InputImage.fromBitmap(b, 0))
-                        .addOnSuccessListener(t -> r.done(t.getText(), false))
-                        .addOnFailureListener(e -> r.done("", true));
-            } catch (RuntimeException e) {
-                Lib.ui(() -> r.done("", true));
-            }
-        });
+        try {
+            recognizer().process(InputImage.fromBitmap(b, 0))
+                    .addOnSuccessListener(t -> r.done(t.getText(), false))
+                    .addOnFailureListener(e -> r.done("", true));
+        } catch (RuntimeException e) {
+            Lib.MAIN.post(() -> r.done("", true));
+        }
     }
 
-    private static synchronized TextRecognizer recognizer() {
+    private static TextRecognizer recognizer() {
         if (recognizer == null) recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         return recognizer;
     }
