@@ -600,7 +600,7 @@ final class Cal {
     private boolean excludeLocked(Ev old, LocalDate day) {
         // A single event has no exception days, so it is deleted whole.
         if (!old.repeats()) return tombstoneLocked(old.id);
-        if (!old.occursOn(day)) return false;          // THIS day has none
+        if (!old.occursOn(day) || !isMine(old)) return false; // THIS day has none, or not mine
         Ev b = old.copy();
         b.rx.add(day.toString());
         // normalize() returning false means the exception took the last occurrence.
@@ -629,7 +629,7 @@ final class Cal {
     void deleteFollowing(String id, LocalDate day) {
         synchronized (this) {
             Ev old = items.get(id);
-            if (old == null || old.z) return;
+            if (old == null || old.z || !isMine(old)) return;
             // Only a series that started before day is cut short. Otherwise, and for single
             // events, everything goes.
             if (old.repeats() && day.isAfter(old.date())) {

@@ -337,7 +337,7 @@ final class CircleView extends View {
 
     /**
      * Turn the traced path into a box in bitmap coordinates and hand it out.
-     * A trace that is too small, or too small once clipped to the bitmap, is discarded.
+     * A trace that is too small, or too small or empty once clipped to the bitmap, is discarded.
      */
     private void finishRing() {
         RectF r = boxOfPoints();
@@ -348,9 +348,8 @@ final class CircleView extends View {
 
         RectF inBmp = new RectF();
         toBitmap.mapRect(inBmp, r);
-        inBmp.intersect(0, 0, bmp.getWidth(), bmp.getHeight());
-
-        if (inBmp.width() < 4 || inBmp.height() < 4) {
+        if (!inBmp.intersect(0, 0, bmp.getWidth(), bmp.getHeight())
+                || inBmp.width() < 4 || inBmp.height() < 4) {
             clearCurrent();
             return;
         }

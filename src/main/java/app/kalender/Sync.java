@@ -73,6 +73,8 @@ final class Sync {
     private static final AtomicBoolean RUNNING = new AtomicBoolean(false);
     /** A sync after the current one, so a request during a sync is not lost. */
     private static volatile boolean again = false;
+    /** The callback of the latest caller that arrived during a sync; the follow-up reports to it. */
+    private static volatile Done waiting;
     /** Broadcast action of the background sync alarm. */
     static final String ACTION_SYNC = "app.kalender.SYNC";
 
@@ -107,8 +109,10 @@ final class Sync {
             return;
         }
         // Only one sync runs at a time. A caller arriving during a sync only sets the flag, and
-        // any number of such callers collapse into one follow-up sync.
+        // any number of such callers collapse into one follow-up sync, which reports to the last
+        // of their callbacks.
         if (!RUNNING.compareAndSet(false, true)) {
+            if (result != null) waiting = result;
             again = true;
             return;
         }
@@ -138,7 +142,9 @@ final class Sync {
                 // the follow-up runs once.
                 if (again) {
                     again = false;
-                    now(app, null);
+                    Done next = waiting;
+                    waiting = null;
+                    now(app, next);
                 }
             });
         });
@@ -184,8 +190,9 @@ final class Sync {
                 // Called with running totals, so after the second exchange it sees the sum of
                 // both.
                 cal.syncDone(pushedTotal, fetchedTotal);
-            } catch (JSONException e) {
-                // JSON errors become IOException, so callers handle a single exception type.
+            } catch (JSONException | RuntimeException e) {
+                // JSON errors, and malformed items that fail while applied, become IOException,
+                // so callers handle a single exception type.
                 throw new IOException(ctx.getString(R.string.sync_bad_answer));
             }
             // A second exchange only if the relay version rose, is at least 2,

@@ -32,6 +32,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,12 +84,16 @@ public class PhotoTest {
 
     /** Rings a line of the picture through CircleView's touch path and waits for its text. */
     private void ring(int line) throws InterruptedException {
+        ringRows(50 + 120 * line, 120 + 120 * line);
+    }
+
+    /** Rings the picture's rows top to bottom, which may lie above it, and waits for any text. */
+    private void ringRows(int top, int bottom) throws InterruptedException {
         CircleView cv = p.circleForTest();
         Bitmap b = cv.bitmap();
         float k = Math.min(cv.getWidth() / (float) b.getWidth(), cv.getHeight() / (float) b.getHeight());
         float dx = (cv.getWidth() - b.getWidth() * k) / 2, dy = (cv.getHeight() - b.getHeight() * k) / 2;
-        int top = 50 + 120 * line;
-        cv.testRing(dx + 30 * k, dy + top * k, dx + 980 * k, dy + (top + 70) * k);
+        cv.testRing(dx + 30 * k, dy + top * k, dx + 980 * k, dy + bottom * k);
         Views.waitFor(() -> !Views.text(screen()).contains(s(R.string.photo_reading)), 30);
     }
 
@@ -152,7 +157,7 @@ public class PhotoTest {
         assertTrue(dlg, dlg.contains(day(LocalDate.of(2027, 3, 20))) && dlg.contains("18:30"));
     }
 
-    /** A shared picture without text: nothing found, the ring says so; redo, skip and make now. */
+    /** A shared picture without text: a ring beside it is dropped, one on it finds nothing; redo, skip, make now. */
     @Test
     public void sharedBlankPictureAndStepButtons() throws Exception {
         File f = picture("blank.png", false, "");
@@ -160,6 +165,8 @@ public class PhotoTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))).setup().get();
         Views.waitFor(() -> Views.text(screen()).contains(s(R.string.photo_t_time))
                 && !Views.text(screen()).contains(s(R.string.photo_reading)), 30);
+        ringRows(-72, -2); // wholly in the empty band above the picture: discarded, nothing read
+        assertNull(ShadowToast.getTextOfLatestToast());
         ring(0);
         assertEquals(s(R.string.photo_no_text), ShadowToast.getTextOfLatestToast());
         Views.click(screen(), s(R.string.photo_next));

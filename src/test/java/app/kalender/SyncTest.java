@@ -122,6 +122,21 @@ public class SyncTest {
     }
 
     @Test
+    public void annaCannotCutBosSeriesSoHisChangesStillReachHer() throws Exception {
+        Ev e = event("Choir");
+        e.vAll = true;
+        e.rf = "w";
+        post(BO, e);
+        MainActivity a = annaApp();
+        Cal cal = Cal.get(a);
+        cal.deleteOccurrence(e.id, LocalDate.now().plusWeeks(1));
+        cal.deleteFollowing(e.id, LocalDate.now().plusWeeks(2));
+        Ev kept = cal.byId(e.id);
+        assertTrue(kept.rx.isEmpty() && kept.re.isEmpty());
+        assertEquals(e.u, kept.u);
+    }
+
+    @Test
     public void markShowsOnItsDayHidesAndComesBack() {
         MainActivity a = annaApp();
         View root = root(a);
