@@ -101,7 +101,7 @@ final class EventDialog {
         et.setHint(R.string.event_text_hint);
         et.setHintTextColor(Ui.DIM);
         et.setTextColor(Ui.TEXT);
-        et.setTextSize(Ui.k * 16);
+        et.setTextSize(Ui.scale * 16);
         et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         et.setMinLines(3);
@@ -310,7 +310,7 @@ final class EventDialog {
         aboutNew.setHint(R.string.about_other_hint);
         aboutNew.setHintTextColor(Ui.DIM);
         aboutNew.setTextColor(Ui.TEXT);
-        aboutNew.setTextSize(Ui.k * 15);
+        aboutNew.setTextSize(Ui.scale * 15);
         aboutNew.setSingleLine(true);
         aboutNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         aboutNew.setBackground(Ui.round(Ui.CARD, 10, host));
@@ -477,7 +477,7 @@ final class EventDialog {
         e.setHint(hint);
         e.setHintTextColor(Ui.DIM);
         e.setTextColor(Ui.TEXT);
-        e.setTextSize(Ui.k * 15);
+        e.setTextSize(Ui.scale * 15);
         e.setSingleLine(true);
         e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         e.setBackground(Ui.round(Ui.CARD, 10, ctx));

@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // build() replaces the whole view tree and every view field, and recomputes Ui.k, loc and
+        // build() replaces the whole view tree and every view field, and recomputes Ui.scale, loc and
         // wide for the new configuration.
         build();
     }
@@ -198,9 +198,9 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     // ---- layout ---------------------------------------------------------
 
     void build() {
-        // Ui.k is static and has to be set before any Ui.text call below, since it scales all text
+        // Ui.scale is static and has to be set before any Ui.text call below, since it scales all text
         // sizes.
-        Ui.k = isTablet() ? 1.15f : 1.0f; // bigger text on tablets
+        Ui.scale = isTablet() ? 1.15f : 1.0f; // bigger text on tablets
         // Only the language is taken, so date names follow the app language with no country.
         loc = new Locale(Lang.code(this));
         // screenWidthDp changes with rotation, unlike smallestScreenWidthDp, so a tablet can be

@@ -22,7 +22,7 @@ final class NoteDialog {
         text.setTextColor(Ui.TEXT);
         text.setHint(R.string.note_hint);
         text.setHintTextColor(Ui.DIM);
-        text.setTextSize(Ui.k * 16);
+        text.setTextSize(Ui.scale * 16);
         text.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);

@@ -99,7 +99,7 @@ public class PhotoActivity extends Activity {
 		String screen = Store.screen(this);
 		// A stored choice of tablet or phone wins. Otherwise a smallest width of 600 dp or more
 		// scales the UI by 1.15.
-		Ui.k = screen.equals("tablet") || (!screen.equals("phone")
+		Ui.scale = screen.equals("tablet") || (!screen.equals("phone")
 				&& getResources().getConfiguration().smallestScreenWidthDp >= 600) ? 1.15f : 1f;
 		loc = new Locale(Lang.code(this));
 
@@ -203,7 +203,7 @@ public class PhotoActivity extends Activity {
 		read.setHint(R.string.photo_read);
 		read.setHintTextColor(Ui.DIM);
 		read.setTextColor(Ui.TEXT);
-		read.setTextSize(Ui.k * 15);
+		read.setTextSize(Ui.scale * 15);
 		read.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		read.setMinLines(1);
 		read.setMaxLines(3);

@@ -407,7 +407,7 @@ final class SettingsView {
         f.setText(value);
         f.setSingleLine(true);
         f.setTextColor(Ui.TEXT);
-        f.setTextSize(Ui.k * 14);
+        f.setTextSize(Ui.scale * 14);
         f.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         f.setBackground(Ui.round(Ui.CARD, 10, a));

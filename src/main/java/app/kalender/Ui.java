@@ -32,12 +32,12 @@ final class Ui {
     static final int UNKNOWN_GREY = Color.parseColor("#6B7785");
 
     /** Overall UI scale (fonts, paddings, controls) — 1.0 = default. */
-    static float k = 1f;
+    static float scale = 1f;
 
     /** dp scaled by the UI scale — for fonts and inner paddings/gaps. */
     static int dp(Context c, float v) {
-        // Example: k=1.2, v=10, density 2.0 gives 24 px.
-        return Math.round(k * v * c.getResources().getDisplayMetrics().density);
+        // Example: scale=1.2, v=10, density 2.0 gives 24 px.
+        return Math.round(scale * v * c.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -45,7 +45,7 @@ final class Ui {
      * fixed (corner radii, stroke widths, paddings of small tags).
      */
     static int dpFixed(Context c, float v) {
-        // Same as dp but ignores k, so these sizes stay put when the UI scale changes.
+        // Same as dp but ignores scale, so these sizes stay put when the UI scale changes.
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 
@@ -70,8 +70,8 @@ final class Ui {
     static TextView text(Context c, CharSequence t, float sp, int colour, boolean bold) {
         final TextView v = new TextView(c);
         v.setText(t);
-        // The sp size is multiplied by k, so text follows the UI scale.
-        v.setTextSize(k * sp);
+        // The sp size is multiplied by the UI scale, so text follows it.
+        v.setTextSize(scale * sp);
         v.setTextColor(colour);
         if (bold) {
             v.setTypeface(v.getTypeface(), Typeface.BOLD);
@@ -88,7 +88,7 @@ final class Ui {
     static LinearLayout.LayoutParams lpMargin(Context c, int w, int h, float weight,
             int mL, int mT, int mR, int mB) {
         final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
-        // The margins go through dp, so they scale with k.
+        // The margins go through dp, so they follow the UI scale.
         p.setMargins(dp(c, mL), dp(c, mT), dp(c, mR), dp(c, mB));
         return p;
     }
@@ -98,7 +98,7 @@ final class Ui {
         final TextView b = text(c, label, 15, fg, true);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 12));
-        // 44 dp scaled by k keeps a usable touch height.
+        // 44 dp at the UI scale keeps a usable touch height.
         b.setMinHeight(dp(c, 44));
         pressable(b, bg, 10, c);
         b.setOnClickListener(onClick);
@@ -121,7 +121,7 @@ final class Ui {
         // Colour 0 is a transparent fill; only the ripple shows when pressed.
         pressable(b, 0, 22, c);
         b.setOnClickListener(onClick);
-        // A 48 dp minimum touch target, scaled by k.
+        // A 48 dp minimum touch target, at the UI scale.
         b.setMinimumWidth(dp(c, 48));
         b.setMinimumHeight(dp(c, 48));
         return b;
