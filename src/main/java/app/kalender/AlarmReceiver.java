@@ -14,9 +14,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         String a = intent == null ? null : intent.getStringExtra("a");
         if (a == null) return;
-        Alarms.A al;
+        Alarms.Alarm al;
         try {
-            al = Alarms.A.fromJson(new JSONObject(a));
+            al = Alarms.Alarm.fromJson(new JSONObject(a));
         } catch (JSONException e) {
             return;
         }

@@ -58,7 +58,7 @@ final class Alarms {
     }
 
     /** One alarm: a reminder of one occurrence, or a test alarm. */
-    static final class A {
+    static final class Alarm {
         /** event id / occurrence day and time / minutes before; stable across rebuilds */
         String id = "";
         String title = "";
@@ -78,8 +78,8 @@ final class Alarms {
             }
         }
 
-        static A fromJson(JSONObject o) {
-            A a = new A();
+        static Alarm fromJson(JSONObject o) {
+            Alarm a = new Alarm();
             a.id = o.optString("id");
             a.title = o.optString("title");
             a.day = o.optString("day");
@@ -96,24 +96,24 @@ final class Alarms {
     static ZoneId zone() { return ZoneId.systemDefault(); }
 
     /** The stored alarms in time order. */
-    static List<A> active(Context c) {
-        List<A> out = new ArrayList<>();
+    static List<Alarm> active(Context c) {
+        List<Alarm> out = new ArrayList<>();
         try {
             JSONArray arr = new JSONArray(Store.alarmsJson(c));
-            for (int i = 0; i < arr.length(); i++) out.add(A.fromJson(arr.getJSONObject(i)));
+            for (int i = 0; i < arr.length(); i++) out.add(Alarm.fromJson(arr.getJSONObject(i)));
         } catch (JSONException ignored) {
         }
         return out;
     }
 
-    static List<A> ringing(Context c) {
-        List<A> out = new ArrayList<>();
-        for (A a : active(c)) if (a.ringing) out.add(a);
+    static List<Alarm> ringing(Context c) {
+        List<Alarm> out = new ArrayList<>();
+        for (Alarm a : active(c)) if (a.ringing) out.add(a);
         return out;
     }
 
     /** Start time and title, for the ringing strip and the notification. */
-    static String line(A a) { return a.time + " " + a.title; }
+    static String line(Alarm a) { return a.time + " " + a.title; }
 
     /**
      * Recomputes the alarms from the calendar and arms them. Ringing and test alarms are kept as
@@ -123,18 +123,18 @@ final class Alarms {
         Context app = c.getApplicationContext();
         long now = System.currentTimeMillis();
         ZoneId z = zone();
-        List<A> old = active(app);
+        List<Alarm> old = active(app);
         JSONObject done = done(app, now);
-        Map<String, A> keep = new LinkedHashMap<>(), was = new HashMap<>();
-        for (A a : old) (a.ringing || a.test ? keep : was).put(a.id, a);
+        Map<String, Alarm> keep = new LinkedHashMap<>(), was = new HashMap<>();
+        for (Alarm a : old) (a.ringing || a.test ? keep : was).put(a.id, a);
         // From yesterday, so that a snooze past midnight still finds its occurrence.
         LocalDate today = LocalDate.now(z);
         for (Ev e : Cal.get(app).occurrencesBetween(today.minusDays(1), today.plusDays(DAYS)))
             for (int r : e.r) {
-                A a = new A();
+                Alarm a = new Alarm();
                 a.id = e.id + "/" + e.d + "T" + e.t + "/" + r;
                 if (keep.containsKey(a.id) || done.has(a.id)) continue;
-                A w = was.get(a.id);
+                Alarm w = was.get(a.id);
                 // a snoozed one stays as long as its event still gives it
                 if (w != null && w.snoozed) {
                     keep.put(a.id, w);
@@ -150,15 +150,15 @@ final class Alarms {
                 a.soft = e.isSoft(r);
                 keep.put(a.id, a);
             }
-        List<A> list = new ArrayList<>(keep.values());
+        List<Alarm> list = new ArrayList<>(keep.values());
         list.sort((x, y) -> Long.compare(x.endAt, y.endAt));
         // AlarmManager takes up to 500 per app: the earliest MAX, each rebuild moves on
         while (list.size() > MAX) keep.remove(list.remove(list.size() - 1).id);
         AlarmManager am = app.getSystemService(AlarmManager.class);
-        for (A a : old) if (!keep.containsKey(a.id)) am.cancel(pi(app, ACTION_RING, a));
-        for (A a : list) if (!a.ringing) arm(app, am, a);
+        for (Alarm a : old) if (!keep.containsKey(a.id)) am.cancel(pi(app, ACTION_RING, a));
+        for (Alarm a : list) if (!a.ringing) arm(app, am, a);
         JSONArray arr = new JSONArray();
-        for (A a : list) arr.put(a.toJson());
+        for (Alarm a : list) arr.put(a.toJson());
         Store.setAlarmsJson(app, arr.toString());
         changed();
     }
@@ -167,7 +167,7 @@ final class Alarms {
     static void restore(Context c) { rebuild(c); }
 
     /** Exact; an alarm clock for the ringing kind. Without the exact-alarm right, inexact. */
-    private static void arm(Context c, AlarmManager am, A a) {
+    private static void arm(Context c, AlarmManager am, Alarm a) {
         PendingIntent p = pi(c, ACTION_RING, a);
         try {
             if (a.soft) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, a.endAt, p);
@@ -178,7 +178,7 @@ final class Alarms {
     }
 
     /** To AlarmReceiver; the data URI tells the alarms apart, the extra carries the alarm. */
-    private static PendingIntent pi(Context c, String action, A a) {
+    private static PendingIntent pi(Context c, String action, Alarm a) {
         Intent i = new Intent(c, AlarmReceiver.class).setAction(action)
                 .setData(Uri.fromParts("alarm", a.id, null))
                 .putExtra("a", a.toJson().toString());
@@ -187,7 +187,7 @@ final class Alarms {
     }
 
     /** Opens the main screen at the alarm's day. */
-    private static PendingIntent open(Context c, A a) {
+    private static PendingIntent open(Context c, Alarm a) {
         Intent i = new Intent(c, MainActivity.class).putExtra("day", a.day)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(c, a.id.hashCode(), i,
@@ -207,7 +207,7 @@ final class Alarms {
         return d;
     }
 
-    private static void markDone(Context c, A a) {
+    private static void markDone(Context c, Alarm a) {
         JSONObject d = done(c, System.currentTimeMillis());
         try {
             d.put(a.id, a.endAt);
@@ -218,15 +218,15 @@ final class Alarms {
     }
 
     /** Stores a in place of the alarm with its id, or only removes that one; rebuild sorts. */
-    private static void put(Context c, A a, boolean remove) {
+    private static void put(Context c, Alarm a, boolean remove) {
         JSONArray arr = new JSONArray();
-        for (A x : active(c)) if (!x.id.equals(a.id)) arr.put(x.toJson());
+        for (Alarm x : active(c)) if (!x.id.equals(a.id)) arr.put(x.toJson());
         if (!remove) arr.put(a.toJson());
         Store.setAlarmsJson(c, arr.toString());
     }
 
     /** Its time came (AlarmReceiver): a normal alarm starts ringing, a soft one notifies. */
-    static synchronized void ring(Context c, A a) {
+    static synchronized void ring(Context c, Alarm a) {
         Context app = c.getApplicationContext();
         if (done(app, System.currentTimeMillis()).has(a.id)) return;
         Context l = Lang.wrap(app);
@@ -270,7 +270,7 @@ final class Alarms {
     }
 
     /** Stops the ringing and rings the same alarm again {@code minutes} from now. */
-    static synchronized void snooze(Context c, A a, int minutes) {
+    static synchronized void snooze(Context c, Alarm a, int minutes) {
         Context app = c.getApplicationContext();
         app.getSystemService(NotificationManager.class).cancel(a.id.hashCode());
         a.ringing = false;
@@ -281,7 +281,7 @@ final class Alarms {
     }
 
     /** Stops the ringing, removes the notification and records the alarm as done. */
-    static synchronized void stop(Context c, A a) {
+    static synchronized void stop(Context c, Alarm a) {
         Context app = c.getApplicationContext();
         app.getSystemService(NotificationManager.class).cancel(a.id.hashCode());
         markDone(app, a);
@@ -292,7 +292,7 @@ final class Alarms {
     /** A test alarm that rings {@code seconds} from now, the way a real one does. */
     static synchronized void test(Context c, int seconds) {
         Context app = c.getApplicationContext();
-        A a = new A();
+        Alarm a = new Alarm();
         a.endAt = System.currentTimeMillis() + seconds * 1000L;
         a.id = "test/" + a.endAt;
         a.test = true;

@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     /** The next alarm that will actually wake the phone, as one quiet line,
      *  or a plain "none" when nothing is set. */
     private void fillNextAlarm() {
-        for (Alarms.A a : Alarms.active(this)) {
+        for (Alarms.Alarm a : Alarms.active(this)) {
             // The first alarm left after these skips is the one shown. Later entries are not
             // compared.
             if (a.ringing || a.test || a.soft) continue; // ringing, test and soft alarms are skipped
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     /** Show alarms that are CURRENTLY ringing, with snooze + stop. */
     private void fillRinging() {
         ringStrip.removeAllViews();
-        for (Alarms.A a : Alarms.ringing(this)) {
+        for (Alarms.Alarm a : Alarms.ringing(this)) {
             LinearLayout r = new LinearLayout(this);
             r.setGravity(Gravity.CENTER_VERTICAL);
             r.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));

@@ -179,7 +179,7 @@ public class AlarmsTest {
         Cal.get(act).setOverride("e-other", null, Arrays.asList(30), null, false);
         long start = Cal.get(act).byId("e-other").startMs(Alarms.zone());
         boolean own = false;
-        for (Alarms.A a : Alarms.active(act)) if (a.title.equals("Their party")) {
+        for (Alarms.Alarm a : Alarms.active(act)) if (a.title.equals("Their party")) {
             assertEquals(start - 30 * 60_000L, a.endAt);
             own = true;
         }
