@@ -14,6 +14,7 @@ import android.net.Uri;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,7 +298,7 @@ final class Alarms {
         a.id = "test/" + a.endAt;
         a.test = true;
         a.title = Lang.wrap(app).getString(R.string.test_alarm_title);
-        java.time.ZonedDateTime t = Instant.ofEpochMilli(a.endAt).atZone(zone());
+        ZonedDateTime t = Instant.ofEpochMilli(a.endAt).atZone(zone());
         a.day = t.toLocalDate().toString();
         a.time = t.format(DateTimeFormatter.ofPattern("HH:mm"));
         put(app, a, false);

@@ -537,7 +537,7 @@ final class Cal {
         return true;
     }
 
-    synchronized void setPeople(String newMe, org.json.JSONObject list) {
+    synchronized void setPeople(String newMe, JSONObject list) {
         boolean ch = false;
         if (newMe != null && !newMe.isEmpty() && !newMe.equals(me)) {
             me = newMe;

@@ -17,8 +17,10 @@ import android.widget.Toast;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -85,11 +87,11 @@ final class EventDialog {
         // The date picker counts months from 0, hence the -1 when opening it and the +1 in the
         // callback.
         dateBtn.setOnClickListener(v -> new DatePickerDialog(host,
-                android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK,
+                AlertDialog.THEME_DEVICE_DEFAULT_DARK,
                         (picker, y, m, d) -> { date[0] = LocalDate.of(y, m + 1, d); paint.run(); },
                 date[0].getYear(), date[0].getMonthValue() - 1, date[0].getDayOfMonth()).show());
         timeBtn.setOnClickListener(v -> new TimePickerDialog(host,
-                android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK,
+                AlertDialog.THEME_DEVICE_DEFAULT_DARK,
                         (picker, h, m) -> { time[0] = LocalTime.of(h, m); paint.run(); },
                 time[0].getHour(), time[0].getMinute(), true).show());
         LinearLayout when = new LinearLayout(host);
@@ -208,7 +210,7 @@ final class EventDialog {
             // date when none is set.
             LocalDate start = endBox[0].isEmpty() ? date[0].plusMonths(3) : LocalDate.parse(endBox[0]);
             new DatePickerDialog(host,
-                    android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK,
+                    AlertDialog.THEME_DEVICE_DEFAULT_DARK,
                     (picker, y, m, d) -> {
                         // Stored as the ISO form yyyy-MM-dd, which LocalDate.parse reads back here
                         // and at save.
@@ -289,10 +291,10 @@ final class EventDialog {
         TextView ah = Ui.text(host, host.getString(R.string.about_who), 13, Ui.ACCENT, true);
         ah.setPadding(0, Ui.dp(host, 14), 0, Ui.dp(host, 4));
         col.addView(ah);
-        java.util.LinkedHashSet<String> aboutSel = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> aboutSel = new LinkedHashSet<>();
         if (!createNew) aboutSel.addAll(existing.w);
         else if (prefill != null) aboutSel.addAll(prefill.w);
-        java.util.LinkedHashSet<String> known = new java.util.LinkedHashSet<>(cal.aboutNames());
+        LinkedHashSet<String> known = new LinkedHashSet<>(cal.aboutNames());
         // Names already on the event get chips even when they are missing from the known list.
         known.addAll(aboutSel);
         Flow aboutRow = new Flow(host);
@@ -317,8 +319,8 @@ final class EventDialog {
         aboutNew.setPadding(Ui.dp(host, 12), Ui.dp(host, 8), Ui.dp(host, 12), Ui.dp(host, 8));
         col.addView(aboutNew, Ui.lpMargin(host, -1, -2, 0, 0, 4, 0, 0));
 
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(host,
-                        android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        AlertDialog.Builder b = new AlertDialog.Builder(host,
+                        AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setView(sc)
                 .setPositiveButton(R.string.save, null)
                 .setNegativeButton(R.string.cancel, null);
@@ -365,7 +367,7 @@ final class EventDialog {
             e.re = endBox[0];
             e.vAll = all[0];
             e.vp = new ArrayList<>(some);
-            java.util.LinkedHashSet<String> about = new java.util.LinkedHashSet<>(aboutSel);
+            LinkedHashSet<String> about = new LinkedHashSet<>(aboutSel);
             for (String g : aboutNew.getText().toString().split(","))
                 if (!g.trim().isEmpty()) about.add(g.trim());
             e.w = new ArrayList<>();
@@ -376,7 +378,7 @@ final class EventDialog {
             // editing ONE occurrence of a repeating event: choose between this one and all
             if (!createNew && existing.repeats() && !existing.occ.isEmpty()) {
                 LocalDate occ = LocalDate.parse(existing.occ);
-                new android.app.AlertDialog.Builder(host, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                new AlertDialog.Builder(host, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(R.string.scope_change_title)
                         .setItems(new CharSequence[]{host.getString(R.string.scope_this),
                                 host.getString(R.string.scope_all)}, (d, which) -> {
@@ -405,7 +407,7 @@ final class EventDialog {
                 // date and the following ones, or the whole series.
                 if (existing.repeats() && !existing.occ.isEmpty()) {
                     LocalDate occ = LocalDate.parse(existing.occ);
-                    new android.app.AlertDialog.Builder(host, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                    new AlertDialog.Builder(host, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                             .setTitle(R.string.scope_delete_title)
                             .setItems(new CharSequence[]{host.getString(R.string.scope_this),
                                     host.getString(R.string.scope_following),
@@ -417,7 +419,7 @@ final class EventDialog {
                             }).setNegativeButton(R.string.cancel, null).show();
                     return;
                 }
-                new android.app.AlertDialog.Builder(host, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                new AlertDialog.Builder(host, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setMessage(R.string.delete_ask)
                         .setPositiveButton(R.string.delete, (d, w) -> {
                             Cal.get(host).delete(existing.id);
@@ -437,7 +439,7 @@ final class EventDialog {
         // The whole series moves by the number of days the edited occurrence moved. For example,
         // an occurrence on the 10th saved with the date set to the 12th gives a shift of 2. The
         // series start and every exception date then move 2 days later.
-        long shift = java.time.temporal.ChronoUnit.DAYS.between(occ, LocalDate.parse(edited.d));
+        long shift = ChronoUnit.DAYS.between(occ, LocalDate.parse(edited.d));
         // edited.d is the occurrence's new date, not the series start, so d is never copied. The
         // start is only moved by the shift below.
         origin.t = edited.t;
@@ -583,7 +585,7 @@ final class EventDialog {
         col.addView(Ui.text(a, a.getString(R.string.soft_note), 12.5f, Ui.DIM, false),
                 Ui.lpMargin(a, -2, -2, 0, 0, 4, 0, 0));
 
-        AlertDialog d = new android.app.AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        AlertDialog d = new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setView(sc)
                 .setPositiveButton(R.string.save_my_rem, null)
                 .setNegativeButton(R.string.close, null)
@@ -605,7 +607,7 @@ final class EventDialog {
             d.dismiss();
         });
         d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v ->
-                new android.app.AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setMessage(a.getString(R.string.leave_out_ask, maker))
                         .setPositiveButton(R.string.leave_out, (dd, ww) -> {
                             cal.setOverride(e.id, true, null, null, false);

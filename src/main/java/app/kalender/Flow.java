@@ -1,6 +1,7 @@
 package app.kalender;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -74,7 +75,7 @@ final class Flow extends ViewGroup {
     }
 
     @Override
-    public LayoutParams generateLayoutParams(android.util.AttributeSet attrs) {
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new LinearLayout.LayoutParams(getContext(), attrs);
     }
 

@@ -11,6 +11,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,11 +29,14 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.WeekFields;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -185,14 +192,14 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         if (lang.equals("sv") || lang.equals("ru")) return DayOfWeek.MONDAY;
         // This uses the device locale, not the app language in loc. For example, a US locale gives
         // Sunday.
-        return WeekFields.of(java.util.Locale.getDefault()).getFirstDayOfWeek();
+        return WeekFields.of(Locale.getDefault()).getFirstDayOfWeek();
     }
 
     /** Uppercases the first letter. */
     static String cap(String s) {
         // Locale.ROOT keeps the uppercasing free of language-specific rules, so "måndag" becomes
         // "Måndag".
-        return s.isEmpty() ? s : s.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + s.substring(1);
+        return s.isEmpty() ? s : s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1);
     }
 
     // ---- layout ---------------------------------------------------------
@@ -216,7 +223,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
             // pushed clear of the on-screen keyboard.
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             // Returning CONSUMED stops the children from applying the same insets a second time.
-            return androidx.core.view.WindowInsetsCompat.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // LEFT (always present): header, a strip of currently-ringing alarms,
@@ -233,12 +240,12 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         hText.addView(Ui.text(this, getString(R.string.title), 21, Ui.TEXT, true));
         status = Ui.text(this, "", 12, Ui.DIM, false);
         status.setSingleLine(true);
-        status.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        status.setEllipsize(TextUtils.TruncateAt.END);
         hText.addView(status);
         // A preview of the next alarm, right under the sync status.
         nextAlarm = Ui.text(this, "", 12, Ui.ACCENT, false);
         nextAlarm.setSingleLine(true);
-        nextAlarm.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        nextAlarm.setEllipsize(TextUtils.TruncateAt.END);
         hText.addView(nextAlarm);
         header.addView(hText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView from = Ui.text(this, "📷", 22, Ui.TEXT, false);
@@ -396,7 +403,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
             if (a.ringing || a.test || a.soft) continue; // ringing, test and soft alarms are skipped
             // endAt is in epoch milliseconds and is shown in Alarms.zone(), not necessarily the
             // device zone.
-            java.time.ZonedDateTime t = java.time.Instant.ofEpochMilli(a.endAt).atZone(Alarms.zone());
+            ZonedDateTime t = Instant.ofEpochMilli(a.endAt).atZone(Alarms.zone());
             // Other days read as short weekday plus day/month, for example "Mon 5/3" for the 5th
             // of March.
             String day = t.toLocalDate().equals(LocalDate.now())
@@ -420,7 +427,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
             Ui.pressable(r, Ui.BAD, 10, this);
             TextView msg = Ui.text(this, "⏰ " + Alarms.line(a), 15, 0xFFFFFFFF, true);
             msg.setSingleLine(true);
-            msg.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            msg.setEllipsize(TextUtils.TruncateAt.END);
             r.addView(msg, new LinearLayout.LayoutParams(0, -2, 1f));
             r.addView(Ui.button(this, getString(R.string.alarm_snooze_n, Store.snoozeMin(this)),
                 -1, Ui.BAD, v -> Alarms.snooze(this, a, Store.snoozeMin(this))));
@@ -493,7 +500,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         boolean nt = !cal.noteOn(d).isEmpty();
         boolean hasMarks = !cal.marksOn(d).isEmpty();
         if (ev > 0 || nt || hasMarks) {
-            android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder();
+            SpannableStringBuilder sb = new SpannableStringBuilder();
             // At most three event dots are shown, so five events still show three.
             for (int i = 0; i < Math.min(ev, 3); i++) append(sb, "●", inMonth ? Ui.ACCENT : 0x66FFB300);
             if (hasMarks) append(sb, "●", inMonth ? Ui.GOOD : 0x662EB872);
@@ -515,12 +522,12 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         return c;
     }
 
-    private static void append(android.text.SpannableStringBuilder sb, String s, int color) {
+    private static void append(SpannableStringBuilder sb, String s, int color) {
         int start = sb.length();
         sb.append(s);
         // EXCLUSIVE_EXCLUSIVE keeps the next appended symbol from inheriting this colour.
-        sb.setSpan(new android.text.style.ForegroundColorSpan(color), start, sb.length(),
-            android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new ForegroundColorSpan(color), start, sb.length(),
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     void select(LocalDate d) {
@@ -610,7 +617,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         List<Ev> occ = cal.occurrencesBetween(today, last);
         int shown = 0;
         for (LocalDate d = today; !d.isAfter(last); d = d.plusDays(1)) {
-            List<Ev> dayEvents = new java.util.ArrayList<>();
+            List<Ev> dayEvents = new ArrayList<>();
             // Occurrences are matched by comparing e.d with LocalDate.toString(), so e.d has to be
             // in the ISO yyyy-MM-dd form or the event never appears.
             for (Ev e : occ) if (e.d.equals(d.toString())) dayEvents.add(e);
@@ -730,15 +737,15 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     /** Who a row came from or is for, and who it is about. Someone else's entry gets
      *  a label ("from X"); one of mine says who it is FOR when there are several people. */
     String peopleTag(Ev e, boolean mine) {
-        java.util.List<String> bits = new java.util.ArrayList<>();
+        List<String> bits = new ArrayList<>();
         if (!mine) bits.add("👤 " + getString(R.string.from_person, cal.makerName(e)));
         else if (cal.people().size() > 1) {
             bits.add((e.shared() ? "👥 " : "🔒 ") + EventDialog.audienceText(this, e));
         }
         if (!e.w.isEmpty()) {
-            bits.add(getString(R.string.about_label, android.text.TextUtils.join(", ", e.w)));
+            bits.add(getString(R.string.about_label, TextUtils.join(", ", e.w)));
         }
-        return android.text.TextUtils.join("  ·  ", bits);
+        return TextUtils.join("  ·  ", bits);
     }
 
     /** The reminders on one row, in spelled-out terms — never a bare "1440". */
@@ -755,7 +762,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     }
 
     /** Spelled-out name of a reminder offset given in minutes. */
-    static String remindName(android.content.Context c, int m) {
+    static String remindName(Context c, int m) {
         // Offsets are in minutes, so 1440 is one day. Values without their own string use
         // rem_other with the number.
         switch (m) {

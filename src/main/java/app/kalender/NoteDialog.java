@@ -2,6 +2,7 @@ package app.kalender;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
@@ -23,9 +24,9 @@ final class NoteDialog {
         text.setHint(R.string.note_hint);
         text.setHintTextColor(Ui.DIM);
         text.setTextSize(Ui.scale * 16);
-        text.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        text.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         text.setMinLines(5);
         text.setGravity(Gravity.TOP | Gravity.START);
         text.setBackground(Ui.round(Ui.CARD, 10, a));

@@ -129,7 +129,7 @@ final class SettingsView {
         col.addView(Ui.button(a, a.getString(R.string.try_alarm), Ui.BTN, Ui.TEXT, v -> {
             // The dialog is closed so the test alarm is not hidden behind it.
             Alarms.test(a, 10);
-            android.widget.Toast.makeText(a, R.string.try_alarm_started, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(a, R.string.try_alarm_started, Toast.LENGTH_LONG).show();
             dlg.dismiss();
         }), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
 
