@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.Gravity;
@@ -164,7 +165,7 @@ final class EventDialog {
         repPaint[0] = () -> {
             for (int i = 0; i < FREQ.length; i++) {
                 boolean sel = FREQ[i].equals(freqBox[0]);
-                freqChips[i].setTextColor(sel ? 0xFF000000 : Ui.TEXT);
+                freqChips[i].setTextColor(sel ? Color.BLACK : Ui.TEXT);
                 freqChips[i].setTypeface(null, sel ? Typeface.BOLD : Typeface.NORMAL);
                 Ui.pressable(freqChips[i], sel ? Ui.ACCENT : Ui.BTN, 20, host);
             }
@@ -190,13 +191,13 @@ final class EventDialog {
         LinearLayout step = new LinearLayout(host);
         step.setGravity(Gravity.CENTER_VERTICAL);
         step.addView(Ui.button(host, "−", Ui.BTN, Ui.TEXT, v -> {
-            // The interval stays within 1..99.
+            // The interval stays within 1..Ev.MAX_INTERVAL.
             if (intervalBox[0] > 1) intervalBox[0]--;
             repPaint[0].run();
         }));
         step.addView(every, new LinearLayout.LayoutParams(0, -2, 1));
         step.addView(Ui.button(host, "+", Ui.BTN, Ui.TEXT, v -> {
-            if (intervalBox[0] < 99) intervalBox[0]++;
+            if (intervalBox[0] < Ev.MAX_INTERVAL) intervalBox[0]++;
             repPaint[0].run();
         }));
         repBox.addView(step, new LinearLayout.LayoutParams(-1, -2));
@@ -489,7 +490,7 @@ final class EventDialog {
     }
 
     static void paintChip(Context ctx, TextView c, boolean on) {
-        c.setTextColor(on ? 0xFF000000 : Ui.TEXT);
+        c.setTextColor(on ? Color.BLACK : Ui.TEXT);
         c.setTypeface(null, on ? Typeface.BOLD : Typeface.NORMAL);
         Ui.pressable(c, on ? Ui.ACCENT : Ui.BTN, 20, ctx);
     }
@@ -630,7 +631,7 @@ final class EventDialog {
         if (state == 1) t = "⏰ " + t;       // alarm
         else if (state == 2) t = "🔔 " + t; // soft reminder
         chip.setText(t);
-        chip.setTextColor(state == 0 ? Ui.TEXT : 0xFF000000);
+        chip.setTextColor(state == 0 ? Ui.TEXT : Color.BLACK);
         chip.setTypeface(null, state == 0 ? Typeface.NORMAL : Typeface.BOLD);
         Ui.pressable(chip, state == 0 ? Ui.BTN : state == 1 ? Ui.ACCENT : Ui.INFO, 20, ctx);
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -173,7 +174,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
 
     private void askNotifications() {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (Store.askedNotifications(this)) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
         // The flag is stored before the request, so the prompt appears at most once, even if the
@@ -254,7 +255,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         from.setMinWidth(Ui.dp(this, 48));
         from.setMinHeight(Ui.dp(this, 48));
         from.setContentDescription(getString(R.string.from_photo));
-        Ui.pressable(from, 0, 22, this);
+        Ui.pressable(from, Color.TRANSPARENT, 22, this);
         from.setOnClickListener(v -> startActivity(new Intent(this, PhotoActivity.class)));
         header.addView(from);
         header.addView(Ui.iconButton(this, R.drawable.ic_refresh, 24, v -> syncNow()));
@@ -425,13 +426,13 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
             r.setGravity(Gravity.CENTER_VERTICAL);
             r.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
             Ui.pressable(r, Ui.BAD, 10, this);
-            TextView msg = Ui.text(this, "⏰ " + Alarms.line(a), 15, 0xFFFFFFFF, true);
+            TextView msg = Ui.text(this, "⏰ " + Alarms.line(a), 15, Color.WHITE, true);
             msg.setSingleLine(true);
             msg.setEllipsize(TextUtils.TruncateAt.END);
             r.addView(msg, new LinearLayout.LayoutParams(0, -2, 1f));
             r.addView(Ui.button(this, getString(R.string.alarm_snooze_n, Store.snoozeMin(this)),
-                -1, Ui.BAD, v -> Alarms.snooze(this, a, Store.snoozeMin(this))));
-            r.addView(Ui.button(this, getString(R.string.alarm_stop), -1, Ui.BAD,
+                Color.WHITE, Ui.BAD, v -> Alarms.snooze(this, a, Store.snoozeMin(this))));
+            r.addView(Ui.button(this, getString(R.string.alarm_stop), Color.WHITE, Ui.BAD,
                 v -> Alarms.stop(this, a)), Ui.lpMargin(this, -2, -2, 0f, 4, 0, 0, 0));
             ringStrip.addView(r, Ui.lpMargin(this, -1, -2, 0f, 0, 3, 0, 3));
         }
@@ -484,7 +485,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         bg.setCornerRadius(Ui.dpFixed(this, 10));
         // The alpha 0x33 gives roughly a 20% amber tint behind the selected day. Unselected cells
         // stay transparent.
-        bg.setColor(selected ? 0x33FFB300 : 0x00000000);
+        bg.setColor(selected ? 0x33FFB300 : Color.TRANSPARENT);
         if (today) bg.setStroke(Ui.dpFixed(this, 2), Ui.ACCENT);
         c.setBackground(bg);
 
@@ -577,7 +578,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
         noteView.setOnClickListener(v -> NoteDialog.show(this, sel));
         dayBox.addView(noteView, Ui.lpMargin(this, -1, -2, 0f, 0, 14, 0, 0));
 
-        dayBox.addView(Ui.button(this, "+ " + getString(R.string.new_event), Ui.ACCENT, 0xFF000000,
+        dayBox.addView(Ui.button(this, "+ " + getString(R.string.new_event), Ui.ACCENT, Color.BLACK,
                 v -> EventDialog.show(this, null, sel)),
                 Ui.lpMargin(this, -1, -2, 0f, 0, 14, 0, 0));
     }
@@ -798,7 +799,7 @@ public class MainActivity extends Activity implements Cal.Listener, Alarms.Liste
     private void registerBackGesture() {
         // From API 33 back arrives through OnBackInvokedDispatcher, so the same handler is
         // registered there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         }

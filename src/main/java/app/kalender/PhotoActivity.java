@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -144,7 +145,7 @@ public class PhotoActivity extends Activity {
 		box.addView(Ui.text(this, getString(R.string.photo_intro), 15, Ui.DIM, false),
 				Ui.lpMargin(this, -1, -2, 0, 0, 10, 0, 0));
 
-		box.addView(Ui.button(this, getString(R.string.photo_take), Ui.ACCENT, 0xFF000000,
+		box.addView(Ui.button(this, getString(R.string.photo_take), Ui.ACCENT, Color.BLACK,
 				v -> takePhoto()), Ui.lpMargin(this, -1, -2, 0, 0, 24, 0, 0));
 		box.addView(Ui.button(this, getString(R.string.photo_pick), Ui.BTN, Ui.TEXT,
 				v -> pickPicture()), Ui.lpMargin(this, -1, -2, 0, 0, 10, 0, 0));
@@ -228,7 +229,7 @@ public class PhotoActivity extends Activity {
 		skipBtn = Ui.button(this, getString(R.string.photo_skip), Ui.BTN, Ui.TEXT,
 				v -> skip());
 		btns.addView(skipBtn, Ui.lpMargin(this, 0, -2, 1, 4, 8, 4, 0));
-		nextBtn = Ui.button(this, getString(R.string.photo_next), Ui.ACCENT, 0xFF000000,
+		nextBtn = Ui.button(this, getString(R.string.photo_next), Ui.ACCENT, Color.BLACK,
 				v -> next());
 		btns.addView(nextBtn, Ui.lpMargin(this, 0, -2, 1, 4, 8, 0, 0));
 		low.addView(btns, new LinearLayout.LayoutParams(-1, -2));
@@ -363,10 +364,10 @@ public class PhotoActivity extends Activity {
 		int deg = 0;
 		try {
 			int ori = new ExifInterface(f.getPath())
-					.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-			if (ori == 6) deg = 90;
-			else if (ori == 3) deg = 180;
-			else if (ori == 8) deg = 270;
+					.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			if (ori == ExifInterface.ORIENTATION_ROTATE_90) deg = 90;
+			else if (ori == ExifInterface.ORIENTATION_ROTATE_180) deg = 180;
+			else if (ori == ExifInterface.ORIENTATION_ROTATE_270) deg = 270;
 		} catch (IOException ignored) { }
 
 		// The scale is capped at 1, so small pictures are never enlarged.
@@ -489,7 +490,7 @@ public class PhotoActivity extends Activity {
 		boolean useAuto = txt.trim().isEmpty() && auto.date != null;
 		makeBtn.setText(useAuto ? getString(R.string.photo_use_auto, describe(auto))
 				: getString(R.string.photo_make_now));
-		makeBtn.setTextColor(useAuto ? 0xFF000000 : Ui.ACCENT);
+		makeBtn.setTextColor(useAuto ? Color.BLACK : Ui.ACCENT);
 		Ui.pressable(makeBtn, useAuto ? Ui.ACCENT : Ui.CARD, 12, this);
 	}
 

@@ -118,8 +118,8 @@ final class Ui {
         final LinearLayout b = new LinearLayout(c);
         b.setGravity(Gravity.CENTER);
         b.addView(icon(c, res, TEXT), new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
-        // Colour 0 is a transparent fill; only the ripple shows when pressed.
-        pressable(b, 0, 22, c);
+        // A transparent fill; only the ripple shows when pressed.
+        pressable(b, Color.TRANSPARENT, 22, c);
         b.setOnClickListener(onClick);
         // A 48 dp minimum touch target, at the UI scale.
         b.setMinimumWidth(dp(c, 48));
@@ -156,7 +156,7 @@ final class Ui {
             bg.setColor(colour);
         } else {
             // Transparent fill; only the 1 dp border carries the colour.
-            bg.setColor(0);
+            bg.setColor(Color.TRANSPARENT);
             bg.setStroke(dpFixed(c, 1), colour);
         }
         v.setBackground(bg);
