@@ -33,12 +33,12 @@ final class Ev {
     static final int MAX_INTERVAL = 99;
     static final int[] REMIND_CHOICES = {0, 10, 30, 60, 1440};
 
-    boolean ownR;                                  // milestone carries its own reminders
+    boolean ownR;                                  // the override carries its own reminders
     boolean vAll;                                  // visible to everyone
     String id = "";
-    /** "e" event, "n", "b" or "m" milestone */
+    /** "e" event, "n" note, "b" mark or "m" override (own settings on another's event) */
     String k = "e";
-    /** origin entry id, or "" */
+    /** the maker's user id, or "" for an entry made on this device */
     String o = "";
     /** ISO yyyy-MM-dd */
     String d = "", t = "";
@@ -51,7 +51,7 @@ final class Ev {
      */
     long u;
     boolean z;
-    /** local flag: milestone hidden */
+    /** override: the event is left out */
     boolean hid;
     /** reminder offsets in minutes before t */
     List<Integer> r = new ArrayList<>();
@@ -253,7 +253,7 @@ final class Ev {
 
     /**
      * A tombstone carries only k, d, u, o, z and an empty x. "n" and "b" entries add just x.
-     * Milestones write r and qt only when they have their own reminders.
+     * Overrides write r and qt only when they have their own reminders.
      */
     JSONObject toJson() {
         try {
@@ -331,7 +331,7 @@ final class Ev {
         return !z && repeats();
     }
 
-    /** true for a live milestone, or an entry that is shared or names people, a place or a comment */
+    /** true for a live override, or an entry that is shared or names people, a place or a comment */
     boolean needsPeople() {
         return !z && (k.equals("m") || shared() || !w.isEmpty()
                 || !pl.isEmpty() || !cm.isEmpty());
@@ -430,7 +430,7 @@ final class Ev {
                 if (ms.contains(m)) q.add(m);
             }
             e.q = new ArrayList<>(q);
-            // Only events are rejected for blank text; milestones and "n"/"b" may be empty.
+            // Only events are rejected for blank text; overrides and "n"/"b" may be empty.
             if (e.x.isEmpty() || e.x.trim().isEmpty()) return null;
             JSONObject p = o.optJSONObject("rp");
             if (p != null) {

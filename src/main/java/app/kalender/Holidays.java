@@ -65,7 +65,6 @@ final class Holidays {
         // All Saints' Day is the Saturday from October 31 to November 6.
         if (d.equals(saturdayFrom(y, 10, 31)))                 // Alla helgons dag
             return new Day(R.string.hol_all_saints, true);
-        if (d.getDayOfWeek() == DayOfWeek.SUNDAY) return null;
         return null;
     }
 

@@ -173,7 +173,7 @@ final class Ui {
         // and (190,154,73).
         final int r = Math.round(-130f * t + 255f);
         final int g = Math.round(-51f * t + 179f);
-        final int b = Math.round(145f * t + 0f);
+        final int b = Math.round(145f * t);
         return Color.rgb(r, g, b);
     }
 
