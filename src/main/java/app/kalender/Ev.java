@@ -143,8 +143,7 @@ final class Ev {
             case "d":
                 return ChronoUnit.DAYS.between(base, d) % ri == 0;
             case "w":
-                // The cast keeps 7 * ri in long arithmetic like the day count.
-                return ChronoUnit.DAYS.between(base, d) % (7 * (long) ri) == 0;
+                return ChronoUnit.DAYS.between(base, d) % (7 * ri) == 0;
             case "m": {
                 // Counts whole calendar months and then checks that the clamped date matches
                 // exactly. Anchor 2024-01-31 monthly: for 2024-02-29, n is 1 and nth(1) is
